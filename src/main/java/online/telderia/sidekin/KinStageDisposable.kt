@@ -8,9 +8,9 @@ class KinStageDisposable(
     private val rendererState: MutableState<KinRenderer?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        // Both calls are skipped when the state holds null. The renderer reference is left in the
-        // state.
+        // Both calls are skipped when the state holds null. The renderer reference is then cleared.
         rendererState.value?.pause()
         rendererState.value?.destroy()
+        rendererState.value = null
     }
 }

@@ -14,11 +14,11 @@ internal class KinState {
     var mood by mutableStateOf("")      // what it just said
     var bounce by mutableStateOf(0L)    // time of the last bounce, in epoch millis
 
-    fun give(need: Need, amount: Float, say: String) {
+    fun give(need: Need, delta: Float, line: String) {
         // A missing need counts as 0. Only the top is capped: 0.62 + 0.5 gives 1.0, but a negative
-        // amount can go below 0.
-        values[need] = ((values[need] ?: 0f) + amount).coerceAtMost(1f)
-        mood = say
+        // delta can go below 0.
+        values[need] = ((values[need] ?: 0f) + delta).coerceAtMost(1f)
+        mood = line
         // Updated on every call, even when the need was already full.
         bounce = System.currentTimeMillis()
     }
