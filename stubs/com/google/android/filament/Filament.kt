@@ -97,7 +97,7 @@ class IndirectLight {
 class LightManager {
     enum class Type { DIRECTIONAL }
 
-    class Builder(private val type: Type) {
+    class Builder(type: Type) {
         fun color(r: Float, g: Float, b: Float) = this
         fun intensity(intensity: Float) = this
         fun direction(x: Float, y: Float, z: Float) = this
