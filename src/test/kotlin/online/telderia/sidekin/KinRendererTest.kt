@@ -6,7 +6,6 @@ import android.content.res.AssetManager
 import android.view.SurfaceView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.android.filament.utils.ModelViewer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -29,7 +28,7 @@ class KinRendererTest {
         val renderer = stage()
         assertEquals(3, renderer.loadModel("models/emberkit.glb"))
         assertEquals(listOf("idle", "sway", "bounce", null), (0..3).map(renderer::animationName))
-        val viewer = renderer.field("modelViewer") as ModelViewer
+        val viewer = renderer.viewer
         val tm = viewer.engine.transformManager
         val root = tm.getTransform(tm.getInstance(viewer.asset!!.root), FloatArray(16))
         // The unit cube's 2 units times the fit scale 0.66, centred.
@@ -58,7 +57,7 @@ class KinRendererTest {
         assertEquals("not ready", renderer.applyTint(1f, 0.5f, 0f))
         renderer.loadModel("models/emberkit.glb")
         assertEquals("tinted 1 primitive(s)", renderer.applyTint(1f, 0.5f, 0f))
-        val viewer = renderer.field("modelViewer") as ModelViewer
+        val viewer = renderer.viewer
         val rm = viewer.engine.renderableManager
         val body = viewer.asset!!.entities.map(rm::getInstance).single { it != 0 }
         val parameters = rm.getMaterialInstanceAt(body, 0).field("parameters") as Map<*, *>

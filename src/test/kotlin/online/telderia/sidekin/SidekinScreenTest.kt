@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.android.filament.utils.ModelViewer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,9 +25,11 @@ class SidekinScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(PausedChoreographerRule()).around(compose)
 
-    private val viewer get() = compose.activity.stageRenderer().field("modelViewer") as ModelViewer
+    private val viewer get() = compose.activity.stageRenderer().viewer
 
-    private fun tap(button: String) = compose.onNode(hasText(button) and hasClickAction()).performClick()
+    private fun button(label: String) = compose.onNode(hasText(label) and hasClickAction())
+
+    private fun tap(label: String) = button(label).performClick()
 
     private fun assertShown(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).assertExists() }
 
@@ -39,7 +40,7 @@ class SidekinScreenTest {
         assertShown("MISTY", "could use some attention", "drag to spin")
         Need.entries.forEach { compose.onNode(hasText(it.label) and !hasClickAction()).assertExists() }
         assertShown("62", "48", "71", "35")
-        listOf("Feed", "Clean", "Play", "Sleep").forEach { compose.onNode(hasText(it) and hasClickAction()).assertExists() }
+        listOf("Feed", "Clean", "Play", "Sleep").forEach { button(it).assertExists() }
         compose.onAllNodesWithText("kin failed to load", substring = true).assertCountEquals(0)
     }
 

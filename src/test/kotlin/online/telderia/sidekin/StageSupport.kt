@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
+import com.google.android.filament.utils.ModelViewer
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -98,6 +99,9 @@ fun Activity.stageView(): SurfaceView {
         v as? SurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     return find(window.decorView)!!
 }
+
+/** The renderer's Filament ModelViewer, which it keeps private. */
+val KinRenderer.viewer get() = field("modelViewer") as ModelViewer
 
 /** The KinRenderer that the stage built, reached through the touch listener it set on its SurfaceView. */
 fun Activity.stageRenderer(): KinRenderer {
