@@ -42,7 +42,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -75,14 +74,12 @@ private val Blush = Color(0xFFD98A7A)
 
 @Composable
 fun SidekinApp() {
-    val context = LocalContext.current
     // remember keeps the state across recompositions but not across a configuration change such as
     // rotation.
     val kin = remember { KinState() }
-    val mood = kin.mood
 
     // Clear the mood bubble a few seconds after it appears.
-    LaunchedEffect(mood, kin.bounce) {
+    LaunchedEffect(kin.mood, kin.bounce) {
         // Keyed on bounce as well as mood, so a new care action restarts the 2600 ms countdown
         // even when the same line comes up again. Clearing mood relaunches this effect, which then
         // ends at once.
@@ -160,7 +157,6 @@ private fun Header(happiness: Float) {
 
 @Composable
 private fun KinStage(kin: KinState) {
-    val context = LocalContext.current
     var status by remember { mutableStateOf("loading kin...") }
     val rendererState = remember { mutableStateOf<KinRenderer?>(null) }
     var renderer by rendererState
