@@ -49,8 +49,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceIn
-import kotlin.text.startsWith
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +82,7 @@ fun SidekinApp() {
         // even when the same line comes up again. Clearing mood relaunches this effect, which then
         // ends at once.
         if (kin.mood.isNotEmpty()) {
-            kotlinx.coroutines.delay(2600)
+            delay(2600)
             kin.mood = ""
         }
     }
@@ -160,7 +158,7 @@ private fun KinStage(kin: KinState) {
     var status by remember { mutableStateOf("loading kin...") }
     val rendererState = remember { mutableStateOf<KinRenderer?>(null) }
     var renderer by rendererState
-    val lifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycle = LocalLifecycleOwner.current
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         // The factory runs once, when the view is first created. create() comes before the model
@@ -191,7 +189,7 @@ private fun KinStage(kin: KinState) {
         )
 
         // On each bounce, play animation 2 for a moment, then go back to animation 0.
-        androidx.compose.runtime.LaunchedEffect(kin.bounce) {
+        LaunchedEffect(kin.bounce) {
             // The renderer is null until the factory has run and again after disposal. A bounce
             // that arrives then is dropped, because this effect is keyed only on bounce.
             val r = renderer ?: return@LaunchedEffect
@@ -200,7 +198,7 @@ private fun KinStage(kin: KinState) {
             r.animationIndex = 2
             // A new bounce within 2200 ms cancels this run. Index 0 is therefore set only 2200 ms
             // after the last bounce.
-            kotlinx.coroutines.delay(2200)
+            delay(2200)
             r.animationIndex = 0
         }
         // When this leaves composition the renderer is paused and destroyed, and the cleared
@@ -292,7 +290,7 @@ private fun CareButton(
     )
     // pressed clears after 120 ms so the scale springs back. Taps within that window leave the key
     // unchanged, so the timer does not restart, but onClick still runs on every tap.
-    LaunchedEffect(pressed) { if (pressed) { kotlinx.coroutines.delay(120); pressed = false } }
+    LaunchedEffect(pressed) { if (pressed) { delay(120); pressed = false } }
     Box(
         modifier
             .height(54.dp)
